@@ -1,0 +1,13 @@
+package com.jalridex;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.jalridex";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "yingyongbao32";
+    public static final int VERSION_CODE = 109080;
+    public static final String VERSION_NAME = "1.9.8";
+}
