@@ -1,0 +1,13 @@
+/*
+ * Replacement for the permissions library com.hjq.permissions, which no registry serves: only the
+ * names the project uses.
+ */
+package com.hjq.permissions;
+
+public final class Permission {
+    public static final String CAMERA = "android.permission.CAMERA";
+    public static final String MANAGE_EXTERNAL_STORAGE = "android.permission.MANAGE_EXTERNAL_STORAGE";
+
+    private Permission() {
+    }
+}
