@@ -111,8 +111,8 @@ public class CardModule extends UniModule {
     DBHelper dbHelper = DBHelper.getInstance(mUniSDKInstance.getContext());
     new Thread(() -> {
       try {
-        // Groups are queried by name; each group object is then passed to handleSameCard as its
-        // sameCard argument.
+        // Groups are queried by name; each group object, with the request's excludeMergeIdList,
+        // is then passed to handleSameCard as its sameCard argument.
         String mergeRule = MERGE_RULE_NAME;
         JSONArray sameCardGroup = Card.querySameCardGroup(
           dbHelper.getReadableDatabase(), userId, 0, mergeRule, excludeMergeIdList);
@@ -123,6 +123,7 @@ public class CardModule extends UniModule {
         int afterMergeAmount = 0;
         for (int i = 0; i < sameCardGroup.size(); i ++) {
           JSONObject cards = sameCardGroup.getJSONObject(i);
+          cards.put("excludeMergeIdList", excludeMergeIdList);
           int dCount = cards.getIntValue("dCount");
           boolean success = false;
           try {

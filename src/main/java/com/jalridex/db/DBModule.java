@@ -38,6 +38,8 @@ public class DBModule extends UniModule {
                 values.put(key, (String) value);
             } else if (value instanceof Integer) {
                 values.put(key, (Integer) value);
+            } else if (value instanceof Long) {
+                values.put(key, (Long) value);
             } else if (value instanceof Double) {
                 values.put(key, (Double) value);
             } else if (value instanceof Float) {
