@@ -491,6 +491,7 @@ public class ExportModule extends UniModule {
                 if (files == null) {
                     msgObj.put("code", -1);
                     msgObj.put("msg", "unzip failed");
+                    callback.invoke(msgObj);
                     return;
                 }
                 int maxGroupId = 0;
@@ -520,7 +521,7 @@ public class ExportModule extends UniModule {
                     if (TextUtils.isEmpty(read)) {
                         Log.w(TAG, "read empty file: " + file.getName());
                         failArray.add(file.getAbsoluteFile());
-                        return;
+                        continue;
                     }
                     JSONArray cardArray = JSON.parseArray(read);
                     Log.w(TAG, "json size: " + cardArray.size());
