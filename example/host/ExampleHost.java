@@ -12,11 +12,14 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,10 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +89,7 @@ public class ExampleHost {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "example/calls.json");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        addBackCamera();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         store = new ObjectStoreServer(Integer.getInteger("store.port", 18080));
         System.setProperty("cos.endpoint", store.url());
@@ -97,6 +104,25 @@ public class ExampleHost {
         } finally {
             store.stop();
         }
+    }
+
+    /** The device's back camera, as Robolectric's camera shadows offer it. */
+    private static void addBackCamera() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+        // internal (HAL) formats: BLOB for JPEG, implementation-defined for PRIVATE, YCbCr_420_888
+        for (int format : new int[]{0x21, 0x22, 0x23}) {
+            streams.addOutputSize(format, new android.util.Size(1024, 768));
+            streams.addOutputSize(format, new android.util.Size(640, 480));
+            streams.addOutputSize(format, new android.util.Size(320, 240));
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        shadowOf(manager).addCamera("0", characteristics);
     }
 
     private String substitute(String text) {
@@ -211,7 +237,11 @@ public class ExampleHost {
 
     private boolean pump() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } catch (RuntimeException e) {
+            print("uncaught on the main thread: " + e);
+        }
         ShadowActivity.IntentForResult next = shadowOf(screens.peek().get()).getNextStartedActivityForResult();
         if (next != null) {
             launch(next.intent);
