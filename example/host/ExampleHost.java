@@ -107,7 +107,7 @@ public class ExampleHost {
     }
 
     /** The device's back camera, as Robolectric's camera shadows offer it. */
-    private static void addBackCamera() {
+    public static void addBackCamera() {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -307,7 +307,7 @@ public class ExampleHost {
     }
 
     /** A finger's tap at the given fraction of the view: down, then up, through its window. */
-    static void tap(View view, float fx, float fy) {
+    public static void tap(View view, float fx, float fy) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
         float x = location[0] + view.getWidth() * fx;

@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalridex.camera.AlbumImportListAdapter;
 import com.jalridex.db.DBHelper;
 import com.jalridex.db.DBModule;
+import com.jalridex.util.CommonUtil;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +48,9 @@ public class TestHost {
 
     public TestHost() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CommonUtil.deleteDir(Environment.getExternalStorageDirectory(), false);
+        // the album's selection is static; a screen a test leaves open does not clear it
+        AlbumImportListAdapter.mSelectedImage.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Field helper = DBHelper.class.getDeclaredField("INSTANCE");
         helper.setAccessible(true);
@@ -80,6 +88,21 @@ public class TestHost {
         module(DBModule.class).query(JSON.parseObject("{}").fluentPut("sql", sql), answer);
         return answer.await();
     }
+
+    /** A solid JPEG on shared storage, each newer than the last. */
+    public static String image(String path, int color) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(System.currentTimeMillis() + 1000L * imageCount++);
+        return file.getAbsolutePath();
+    }
+
+    private static int imageCount;
 
     /** Runs the main looper, in step with the clock, until the condition holds (20 s at most). */
     public static void runUntil(BooleanSupplier condition) {
