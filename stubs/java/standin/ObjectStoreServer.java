@@ -51,18 +51,15 @@ public class ObjectStoreServer {
         if ("PUT".equals(method)) {
             objects.put(path, exchange.getRequestBody().readAllBytes());
             headers.put(path, exchange.getRequestHeaders());
-            exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(objects.get(path))) + "\"");
             exchange.sendResponseHeaders(200, -1);
-        } else if ("GET".equals(method) && objects.containsKey(path)) {
+        } else if (objects.containsKey(path)) {
             byte[] body = objects.get(path);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        } else if ("GET".equals(method) || "HEAD".equals(method)) {
-            exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.sendResponseHeaders(405, -1);
+            exchange.sendResponseHeaders(404, -1);
         }
         exchange.close();
     }

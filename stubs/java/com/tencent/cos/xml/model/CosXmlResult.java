@@ -5,5 +5,4 @@
 package com.tencent.cos.xml.model;
 
 public class CosXmlResult {
-    public int httpCode;
 }

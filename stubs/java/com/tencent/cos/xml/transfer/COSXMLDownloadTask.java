@@ -31,7 +31,6 @@ public class COSXMLDownloadTask extends COSXMLTask {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         COSXMLDownloadTaskResult result = new COSXMLDownloadTaskResult();
-        result.httpCode = connection.getResponseCode();
         return result;
     }
 

@@ -32,7 +32,6 @@ public class COSXMLUploadTask extends COSXMLTask {
         }
         checkStatus(connection);
         COSXMLUploadTaskResult result = new COSXMLUploadTaskResult();
-        result.httpCode = connection.getResponseCode();
         result.accessUrl = service.objectUrl(request.bucket, request.cosPath);
         return result;
     }
