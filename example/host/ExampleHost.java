@@ -160,9 +160,7 @@ public class ExampleHost {
             settle(null, timeout);
         } else if (entry.containsKey("back")) {
             print("> back");
-            View root = topRoot();
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            pressBack(topRoot());
             settle(null, timeout);
         } else if (entry.containsKey("screenshot")) {
             print("> screenshot " + screenshot(entry.getString("screenshot")));
@@ -304,6 +302,12 @@ public class ExampleHost {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The back key, pressed and released, through the window of root. */
+    public static void pressBack(View root) {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** A finger's tap at the given fraction of the view: down, then up, through its window. */

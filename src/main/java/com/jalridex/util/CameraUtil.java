@@ -32,13 +32,7 @@ public class CameraUtil {
      * Decodes the saved shot and writes it back to file as a JPEG; false when it cannot be decoded.
      */
     public static boolean cutAndSaveFile(Context context, Uri uri, File file) {
-        Bitmap bitmap = BitmapFactory.decodeFile(uri != null && uri.getPath() != null ? uri.getPath() : file.getAbsolutePath());
-        if (bitmap == null) {
-            return false;
-        }
-        boolean saved = saveImageFile(bitmap, file);
-        bitmap.recycle();
-        return saved;
+        return saveImageFile(uri != null && uri.getPath() != null ? uri : Uri.fromFile(file), file);
     }
 
     public static boolean saveImageFile(Bitmap bitmap, File file) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -51,12 +50,6 @@ public class AppCameraModuleTest {
 
     private static String confirmLabel(Activity album) {
         return ((TextView) album.findViewById(R.id.btn_confirm)).getText().toString();
-    }
-
-    private static void back(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -175,7 +168,7 @@ public class AppCameraModuleTest {
         module.openCamera(JSON.parseObject("{\"invokeId\":\"i1\"}"), new Answer());
         Activity camera = TestHost.launch(host.activity);
         TestHost.idle(200);
-        back(camera);
+        ExampleHost.pressBack(camera.getWindow().getDecorView());
         TestHost.finishTo(camera, module);
         assertTrue(host.events.contains("cameraResult {\"invokeId\":\"i1\",\"urls\":\"[]\"}"));
 
