@@ -198,6 +198,9 @@ public class AppCameraModuleTest {
         Answer received = new Answer();
         module.notifyJSReceived(JSON.parseObject("{\"invokeId\":\"i1\"}"), received);
         assertEquals("ok", received.awaitAny());
+        Answer dropped = new Answer();
+        module.notifyJSNotReceived(JSON.parseObject("{\"invokeId\":\"i1\"}"), dropped);
+        assertFalse(dropped.isDone());
     }
 
     @Test

@@ -11,10 +11,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import com.jalridex.TestHost;
 import com.jalridex.util.CameraUtil;
+import com.jalridex.util.SystemUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,14 +118,20 @@ public class ShotProcessingTest {
     }
 
     @Test
-    public void cutAndSaveFileRewritesARealShotAndRefusesABrokenOne() throws Exception {
+    public void cutAndSaveFileTurnsTheShotUprightAndCutsItToTheScreenAndRefusesABrokenOne() throws Exception {
         TestHost host = new TestHost();
         File shot = new File(CameraUtil.getSavePath(host.activity), "shot.jpg");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             frame().compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
+        ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         assertTrue(CameraUtil.cutAndSaveFile(host.activity, Uri.fromFile(shot), shot));
-        assertEquals(1024, BitmapFactory.decodeFile(shot.getAbsolutePath()).getWidth());
+        Bitmap cut = BitmapFactory.decodeFile(shot.getAbsolutePath());
+        int[] screen = SystemUtil.getPhoneScreenWH(host.activity);
+        assertEquals(1024, cut.getHeight());
+        assertEquals(1024.0 * screen[0] / screen[1], cut.getWidth(), 1);
 
         File broken = new File(CameraUtil.getSavePath(host.activity), "broken.jpg");
         Files.write(broken.toPath(), new byte[]{1, 2, 3});
