@@ -2,12 +2,11 @@ package com.jalridex.util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -21,14 +20,11 @@ public class StrWriteFileUtil {
    * The whole file as text; "" when it cannot be read.
    */
   public static String read(String path) {
-    try (InputStream in = new FileInputStream(path)) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int count;
-      while ((count = in.read(buffer)) != -1) {
-        out.write(buffer, 0, count);
-      }
-      return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    File file = new File(path);
+    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+      byte[] bytes = new byte[(int) file.length()];
+      in.readFully(bytes);
+      return new String(bytes, StandardCharsets.UTF_8);
     } catch (IOException e) {
       Log.e(TAG, "read failed: " + path, e);
       return "";
