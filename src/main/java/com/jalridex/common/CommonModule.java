@@ -131,10 +131,10 @@ public class CommonModule extends UniModule {
                 if(!found) {
                     deviceId += ("," + cachedDeviceId);
                 }
-            } else {
-                // With no cached id, a new UUID is appended on every call. For example, "a"
-                // becomes "a,b" and then "a,b,c".
-                deviceId += ("," + UUID.randomUUID().toString());
+            } else if(TextUtils.isEmpty(deviceId)) {
+                // With no cached id the listed ids stay as they are; only an empty file gets a
+                // new UUID.
+                deviceId = UUID.randomUUID().toString();
             }
             // The whole list is written back each time and returned as deviceId, commas included.
             StrWriteFileUtil.write(deviceId, deviceMark.getAbsolutePath());

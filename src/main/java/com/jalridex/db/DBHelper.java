@@ -252,5 +252,21 @@ public class DBHelper extends SQLiteOpenHelper {
             String deletelineCol = "alter table jalridex_card add deleteline  char(255)  default '#'";
             db.execSQL(deletelineCol);
         }
+        if(oldVersion < DB_VERSION_1_8_0) {
+            String[] sqlNewCols = {
+                    "alter table jalridex_card add picUrl TEXT  default ''",
+                    "alter table jalridex_card add backPicUrl TEXT  default ''",
+                    "alter table jalridex_card add star integer default 0",
+                    "alter table jalridex_card add starTimeStamp text",
+                    "alter table jalridex_image add imageType integer default 0"};
+            for (String sqlNewCol : sqlNewCols) {
+                try {
+                    db.execSQL(sqlNewCol);
+                } catch (SQLException e) {
+                    // the column is there already
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 }

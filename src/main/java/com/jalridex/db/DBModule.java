@@ -46,6 +46,8 @@ public class DBModule extends UniModule {
                 values.put(key, (Float) value);
             } else if (value instanceof Boolean) {
                 values.put(key, (Boolean) value);
+            } else if (value instanceof Number) {
+                values.put(key, ((Number) value).doubleValue());
             }
         }
 
@@ -102,6 +104,7 @@ public class DBModule extends UniModule {
                         writableDatabase.execSQL(sql);
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
 
@@ -196,7 +199,7 @@ public class DBModule extends UniModule {
                     json.put(columnName, cursor.getLong(index));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    json.put(columnName, cursor.getFloat(index));
+                    json.put(columnName, cursor.getDouble(index));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     json.put(columnName, cursor.getString(index));

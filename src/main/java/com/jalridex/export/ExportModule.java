@@ -253,7 +253,7 @@ public class ExportModule extends UniModule {
                                     if (TextUtils.isEmpty(config.date)) {
                                         cardList.add(cursor.getInt(index) + "");
                                     } else {
-                                        DateFormat ef = SimpleDateFormat.getDateInstance();
+                                        DateFormat ef = new SimpleDateFormat(config.date);
                                         cardList.add(ef.format(new Date(cursor.getLong(index))) + "");
                                     }
                                     break;
@@ -278,6 +278,7 @@ public class ExportModule extends UniModule {
                 failObj.put("code", -1);
                 failObj.put("msg", e.toString());
                 callback.invoke(failObj);
+                return;
             }
 
             String docUrl;
@@ -435,6 +436,10 @@ public class ExportModule extends UniModule {
                 callback.invokeAndKeepAlive(msgObj);
             }
             Log.d(TAG, "d2j break");
+            if (failObj.getIntValue("code") == -1) {
+                callback.invoke(failObj);
+                return;
+            }
             int totalSize;
             totalSize = allCards;
             Log.d(TAG, "d2j success");
@@ -445,7 +450,7 @@ public class ExportModule extends UniModule {
                 Log.d(TAG, "zip start: " + ZipFile.getAbsolutePath());
                 ZipUtil.zip(ZipFile, fileList, password);
                 Log.d(TAG, "zip success: " + ZipFile.getAbsolutePath());
-                backDir.delete();
+                CommonUtil.deleteDir(backDir, true);
                 msgObj.put("code", 0);
                 msgObj.put("msg", "success");
                 msgObj.put("total", totalSize);
@@ -587,7 +592,7 @@ public class ExportModule extends UniModule {
                     msgObj.put("failTotalSize", failTotal);
                     msgObj.put("failList", failArray);
                 }
-            } catch (ZipException e) {
+            } catch (ZipException | RuntimeException e) {
                 e.printStackTrace();
                 msgObj.put("code", -1);
                 msgObj.put("msg", e.toString());
@@ -781,6 +786,7 @@ public class ExportModule extends UniModule {
             wwb.close();
         } catch (IOException | WriteException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return absolutePath;
     }

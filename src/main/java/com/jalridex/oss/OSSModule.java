@@ -370,39 +370,18 @@ public class OSSModule extends UniModule {
             OSS oss = new OSSClient(mUniSDKInstance.getContext().getApplicationContext(), region, credentialProvider);
             // 构造下载请求。
             GetObjectRequest get = new GetObjectRequest(bucket, cosPath);
-            // The object is read fully into memory and then written to disk inside the success
-            // callback.
+            // The object is copied to disk a piece at a time inside the success callback.
             oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                    // The size comes from the response's content length. The int cast limits the
-                    // object to Integer.MAX_VALUE bytes.
+                    // The size comes from the response's content length.
                     long length = result.getContentLength();
                     Log.d(TAG, "length = " + length );
                     // A zero or negative length skips reading and writing entirely, and no
                     // callback is sent for that case.
                     if (length > 0) {
                         int readLength = 0;
-                        byte[] buffer = new byte[(int)length];
-                        // read may return fewer bytes than asked, so the loop advances the offset
-                        // until the buffer is full. For example, a 10-byte object read as 6 then 4
-                        // ends with readLength 10.
-                        while (readLength < length) {
-                            try {
-                                int count = result.getObjectContent().read(buffer, readLength, (int)length - readLength);
-                                // A negative count means the stream ended early. The loop stops,
-                                // and the unread tail of the buffer stays zero-filled but is still
-                                // written.
-                                if (count < 0) {
-                                    break;
-                                }
-                                readLength += count;
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                break;
-                            }
-                        }
-
+                        byte[] buffer = new byte[(int) Math.min(length, 64 * 1024)];
                         try {
                             File root = new File(mUniSDKInstance.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Import");
                             if (!root.exists() || !root.isDirectory()) {
@@ -411,11 +390,19 @@ public class OSSModule extends UniModule {
                             // This uses the same timestamp naming as the COS download, so names
                             // collide within one second.
                             File fd = new File(root, new Date().toString() + ".zip");
-                            FileOutputStream fos = new FileOutputStream(fd);
-                            fos.write(buffer);
-                            // The stream is closed only after a successful write. A write
-                            // exception skips the close and the callback.
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(fd)) {
+                                // read may return fewer bytes than asked, so the loop goes on until
+                                // the whole length is written. A negative count means the stream
+                                // ended early, and the loop stops.
+                                while (readLength < length) {
+                                    int count = result.getObjectContent().read(buffer, 0, buffer.length);
+                                    if (count < 0) {
+                                        break;
+                                    }
+                                    fos.write(buffer, 0, count);
+                                    readLength += count;
+                                }
+                            }
 
                             if (callback != null) {
                                 JSONObject res = new JSONObject();
@@ -427,6 +414,12 @@ public class OSSModule extends UniModule {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                JSONObject res = new JSONObject();
+                                res.put("code", -1);
+                                res.put("msg", e.toString());
+                                callback.invoke(res);
+                            }
                         }
                     }
                 }

@@ -48,9 +48,8 @@ public class CommonModuleTest {
 
         assertEquals(first + ",c1", call(module, "getDeviceId", "{\"cachedDeviceId\":\"c1\"}").getString("deviceId"));
         assertEquals(first + ",c1", call(module, "getDeviceId", "{\"cachedDeviceId\":\"c1\"}").getString("deviceId"));
-        String appended = call(module, "getDeviceId", "{}").getString("deviceId");
-        assertEquals(3, appended.split(",").length);
-        assertEquals(appended, StrWriteFileUtil.read(mark.getAbsolutePath()));
+        assertEquals(first + ",c1", call(module, "getDeviceId", "{}").getString("deviceId"));
+        assertEquals(first + ",c1", StrWriteFileUtil.read(mark.getAbsolutePath()));
     }
 
     @Test

@@ -40,9 +40,13 @@ public class ExportModuleTest {
     }
 
     private static JSONObject export(TestHost host, String userId) throws Exception {
+        return export(host, userId, "select * from jalridex_card where userId = '" + userId + "'");
+    }
+
+    private static JSONObject export(TestHost host, String userId, String sql) throws Exception {
         Answer answer = new Answer();
-        host.module(ExportModule.class).startDataExport(JSON.parseObject("{\"userId\":\"" + userId
-                + "\",\"sql\":\"select * from jalridex_card where userId = '" + userId + "'\",\"zipName\":\"backup\",\"password\":\"secret\"}"), answer);
+        host.module(ExportModule.class).startDataExport(JSON.parseObject("{\"zipName\":\"backup\",\"password\":\"secret\"}")
+                .fluentPut("userId", userId).fluentPut("sql", sql), answer);
         return answer.await();
     }
 
@@ -105,15 +109,34 @@ public class ExportModuleTest {
     }
 
     @Test
-    public void backupWithoutCardsAndRestoreWithAWrongPasswordAnswerMinusOne() throws Exception {
+    public void excelExportWithAFailingQueryAnswersMinusOneAndNothingAfter() throws Exception {
+        TestHost host = hostWithCards();
+        Answer answer = new Answer();
+        host.module(ExportModule.class).startExcelExport(JSON.parseObject("{\"sql\":\"select * from no_such_table\",\"hidePrefix\":true}"), answer);
+        assertEquals(-1, answer.await().getIntValue("code"));
+        TestHost.idle(1000);
+        assertEquals(-1, answer.await().getIntValue("code"));
+    }
+
+    @Test
+    public void failedBackupsAndRestoresAnswerMinusOne() throws Exception {
         TestHost host = hostWithCards();
         JSONObject none = export(host, "u9");
         assertEquals(-1, none.getIntValue("code"));
         assertEquals("没有需要导出的数据", none.getString("msg"));
+        JSONObject badQuery = export(host, "u1", "select * from no_such_table");
+        assertEquals(-1, badQuery.getIntValue("code"));
+        assertTrue(badQuery.getString("msg").contains("no such table"));
 
         JSONObject wrong = restore(host, export(host, "u1").getString("url"), "wrong");
         assertEquals(-1, wrong.getIntValue("code"));
         assertTrue(wrong.getString("msg").contains("Wrong Password"));
+
+        File bad = new File(host.activity.getCacheDir(), "data-0");
+        Files.write(bad.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(host.activity.getCacheDir(), "bad.zip");
+        ZipUtil.zip(zip, Arrays.asList(bad), "secret");
+        assertEquals(-1, restore(host, zip.getAbsolutePath(), "secret").getIntValue("code"));
     }
 
     @Test

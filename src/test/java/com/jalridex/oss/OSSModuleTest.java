@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalridex.TestHost;
 import com.jalridex.TestHost.Answer;
+import com.jalridex.util.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +108,13 @@ public class OSSModuleTest {
         Answer missing = new Answer();
         module.startDownloadOSS(ossOptions("never.zip"), missing);
         assertEquals("download fail", missing.await().getString("msg"));
+
+        // a file stands where the Import folder goes, so the download can't be written
+        File importDir = new File(url).getParentFile();
+        CommonUtil.deleteDir(importDir, true);
+        Files.write(importDir.toPath(), CONTENT);
+        Answer unwritable = new Answer();
+        module.startDownloadOSS(ossOptions("backup/u1.zip"), unwritable);
+        assertEquals(-1, unwritable.await().getIntValue("code"));
     }
 }
