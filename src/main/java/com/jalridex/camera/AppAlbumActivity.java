@@ -2,9 +2,9 @@
  * Lets the user browse JPEG and PNG images on external storage, grouped by folder, pick some, and
  * return compressed copies to the caller. Once storage permission is granted, getImages queries
  * MediaStore on a worker thread and fills mAllPathList and mImageFolders, then posts
- * MESSAGE_REQUEST_RESOLVE_DUPLICATE. resolveDuplicate then refills mImgs on a second thread and
+ * MESSAGE_REQUEST_RESOLVE_DUPLICATE. resolveDuplicate then lists the images on a second thread and
  * marks paths from the "prevSelectedUrls" extra as uploaded, while each MESSAGE_RESOLVE_SUCCESS
- * rebinds the grid on the main thread. Selection lives in the static
+ * carries a copy of that list, which refills mImgs and rebinds the grid on the main thread. Selection lives in the static
  * AlbumImportListAdapter.mSelectedImage set, which is shared with the adapter and cleared in
  * onDestroy. Confirming runs MySaveTask, which copies each pick into CameraUtil's save path and
  * finishes with result code 102.
@@ -26,6 +26,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -88,10 +89,10 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     private GridView mGirdView;
     private AlbumImportListAdapter mAdapter;
     /**
-     * Backs the grid adapter. The resolve thread clears and refills it in place, so the adapter
-     * keeps the same list reference across folder switches.
+     * Backs the grid adapter. Only the main thread refills it in place, from the latest resolve
+     * thread's copies, so the adapter keeps the same list reference across folder switches.
      */
-    private List<GalleryImage> mImgs;
+    private final List<GalleryImage> mImgs = new ArrayList<>();
 
     private ProgressDialog mProgressDialog;
 
@@ -164,8 +165,15 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                     break;
                 case MESSAGE_RESOLVE_SUCCESS:
                     // Arrives several times per resolve: at every 100th item and once at the end.
-                    // The adapter is created on the first arrival and only notified afterwards,
+                    // A copy from a resolve thread that a newer one replaced is dropped. The
+                    // adapter is created on the first arrival and only notified afterwards,
                     // while the chooser is rebuilt each time.
+                    Pair<?, ?> resolved = (Pair<?, ?>) msg.obj;
+                    if (resolved.first != mOnGoingResolveThread) {
+                        break;
+                    }
+                    mImgs.clear();
+                    mImgs.addAll((List<GalleryImage>) resolved.second);
                     data2View();
                     initImageFolderChooser();
                     mProgressDialog.dismiss();
@@ -214,7 +222,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     }
 
     /**
-     * Rebuilds mImgs for the current mode (all images or one folder) on a background thread. Both
+     * Lists the images for the current mode (all images or one folder) on a background thread. Both
      * the scan's end and selected() request it through the handler.
      */
     private void resolveDuplicate() {
@@ -235,13 +243,10 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
             public void run() {
                 super.run();
                 try {
-                    // Clearing instead of replacing keeps the list instance the adapter already
-                    // holds.
-                    if (Objects.nonNull(mImgs)) {
-                        mImgs.clear();
-                    } else {
-                        mImgs = new ArrayList<>();
-                    }
+                    // The items gather here, and each flush hands a copy to the main thread, so
+                    // the list the adapter reads is never changed off the main thread.
+                    List<GalleryImage> imgs = new ArrayList<>();
+                    Runnable flush = () -> mHandler.obtainMessage(MESSAGE_RESOLVE_SUCCESS, Pair.create(this, new ArrayList<>(imgs))).sendToTarget();
                     Intent intent = getIntent();
                     String[] prevSelectedUrls = intent.getStringArrayExtra("prevSelectedUrls");
                     // A missing or empty extra yields an empty set, so no item is marked uploaded.
@@ -251,9 +256,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                         for (String path : mAllPathList) {
                             // The index drives the periodic flush. For 250 paths, flushes fire at
                             // i = 0, 100 and 200, and the final message follows after the loop.
-                            resolveDuplicateInterval(prevSelectedUrlSet, path, i, () -> {
-                                mHandler.sendEmptyMessage(MESSAGE_RESOLVE_SUCCESS);
-                            });
+                            resolveDuplicateInterval(imgs, prevSelectedUrlSet, path, i, flush);
                             ++ i;
                         }
                     } else {
@@ -272,16 +275,14 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                             Arrays.sort(files, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
                             int i = 0;
                             for (File file : files) {
-                                resolveDuplicateInterval(prevSelectedUrlSet, file.getAbsolutePath(), i, () -> {
-                                    mHandler.sendEmptyMessage(MESSAGE_RESOLVE_SUCCESS);
-                                });
+                                resolveDuplicateInterval(imgs, prevSelectedUrlSet, file.getAbsolutePath(), i, flush);
                                 ++ i;
                             }
                         }
                     }
                     // This final flush shows the last partial batch. It is sent even after an
-                    // interrupt, and then the grid shows only what was added before the interrupt.
-                    mHandler.sendEmptyMessage(MESSAGE_RESOLVE_SUCCESS);
+                    // interrupt, and then the main thread drops it.
+                    flush.run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,10 +292,10 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     }
 
     /**
-     * Appends one GalleryImage for the path to mImgs and flushes the grid every 100th index. Once
+     * Appends one GalleryImage for the path to imgs and flushes the grid every 100th index. Once
      * the current thread is interrupted, it adds nothing further and does not flush.
      */
-    private void resolveDuplicateInterval(Set<String> prevSelectedUrls, String path, int i, Runnable onAutoFlush) {
+    private void resolveDuplicateInterval(List<GalleryImage> imgs, Set<String> prevSelectedUrls, String path, int i, Runnable onAutoFlush) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -312,7 +313,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
             adapterDataItem.setUploaded(true);
         }
         if (!Thread.currentThread().isInterrupted()) {
-            mImgs.add(adapterDataItem);
+            imgs.add(adapterDataItem);
         }
         // refresh the grid every 100 items while resolving
         if (i % 100 == 0) {
@@ -572,12 +573,12 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     /**
      * Called by the adapter before it changes a pick; is means one more image is being added. For
      * example, with 3 selected and is true, the label becomes "(4)". The limit is enforced only
-     * for the four known type codes.
+     * on additions, and only for the four known type codes.
      */
     public boolean isAddImage(boolean is) {
         int type = getType();
         if (type == PIC_CHOOSE_BACK || type == PIC_CHOOSE_QR || type == PIC_CHOOSE_LOCAL || type == PIC_CHOOSE_CLOUD) {
-            if (AlbumImportListAdapter.mSelectedImage.size() >= MAX_IMPORT_LIMIT) {
+            if (is && AlbumImportListAdapter.mSelectedImage.size() >= MAX_IMPORT_LIMIT) {
                 ToastUtil.showMessage(getApplicationContext(), "批量导入的照片数量不能超过" + MAX_IMPORT_LIMIT + "张");
                 return false;
             }

@@ -79,9 +79,15 @@ public class AppCameraActivity extends ComponentActivity {
     private int takeMode = TAKE_MODE_TAKING_FRONT;
 
     /**
-     * 0 means no retake has been started; only retake() sets it.
+     * 0 means no retake is under way; retake() sets it, and cancel() or the next saved shot ends
+     * it.
      */
     private int retake = 0;
+
+    /**
+     * The path the retaken side had, put back when the retake is cancelled.
+     */
+    private String retakenPath;
 
     private final List<CameraResult> resultList = new ArrayList<>();
 
@@ -269,6 +275,7 @@ public class AppCameraActivity extends ComponentActivity {
 
     private void onTakePictureSaveSuccess(Uri uri, File file) {
         tvAlbum.setVisibility(View.GONE);
+        retake = 0;
 
         // Each successful shot moves a TAKING mode to its matching RESULT mode; a shot in any
         // RESULT mode changes no state.
@@ -319,10 +326,13 @@ public class AppCameraActivity extends ComponentActivity {
         if (retake != 0) {
             if (retake == RETAKE_FRONT) {
                 takeMode = TAKE_MODE_FRONT_RESULT;
+                current.setFront(retakenPath);
             } else if (retake == RETAKE_BACK) {
                 takeMode = TAKE_MODE_BACK_RESULT;
+                current.setBack(retakenPath);
             }
-            // A null uri leaves ivResult showing whatever image it last displayed.
+            retake = 0;
+            // A null uri leaves ivResult showing the shot it last displayed, whose path is back.
             initResultView(null);
             return;
         }
@@ -387,10 +397,12 @@ public class AppCameraActivity extends ComponentActivity {
         if (takeMode == TAKE_MODE_FRONT_RESULT) {
             retake = RETAKE_FRONT;
             takeMode = TAKE_MODE_TAKING_FRONT;
+            retakenPath = current.getFront();
             current.setFront(null);
         } else if (takeMode == TAKE_MODE_BACK_RESULT) {
             retake = RETAKE_BACK;
             takeMode = TAKE_MODE_TAKING_BACK;
+            retakenPath = current.getBack();
             current.setBack(null);
         }
 
@@ -399,10 +411,12 @@ public class AppCameraActivity extends ComponentActivity {
     }
 
     private void takeNext() {
-        resultList.add(current);
-        current = null;
+        if (current != null) {
+            resultList.add(current);
+            current = null;
+        }
         // The pair is kept even past the limit; with 100 entries the hint is shown and the result
-        // view stays, so only complete() or exit remain.
+        // view stays, so only complete() or exit remain, and they add no empty pair.
         if (resultList.size() > 99) {
             ToastUtil.showMessage(this, getString(R.string.camera_limit_hint));
             return;
@@ -414,8 +428,10 @@ public class AppCameraActivity extends ComponentActivity {
 
     private void complete() {
         // The pair on screen is added before finishing, because takeNext() was not pressed for it.
-        resultList.add(current);
-        current = null;
+        if (current != null) {
+            resultList.add(current);
+            current = null;
+        }
         collectResultAndFinish();
     }
 

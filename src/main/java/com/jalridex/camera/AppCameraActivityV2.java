@@ -92,7 +92,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
     private static final int TAKE_MODE_BACK_RESULT = 4; // 拍摄模式下所处的位置
     /**
      * Stored in retake so that cancel() can return to the result panel of the side being reshot.
-     * Zero means no retake is in progress.
+     * Zero means no retake is in progress; cancel() or the next saved shot ends one.
      */
     private static final int RETAKE_FRONT = 1;
     private static final int RETAKE_BACK = 2;
@@ -109,6 +109,10 @@ public class AppCameraActivityV2 extends ComponentActivity {
     private TextView tvComplete;
     private TextView tvTakeBack;
     private int retake = 0;
+    /**
+     * The path the retaken side had, put back when the retake is cancelled.
+     */
+    private String retakenPath;
     private OCRCutPositionView ocrCutPositionView;
     private ImageAnalysis imageAnalysis;
     /**
@@ -315,12 +319,14 @@ public class AppCameraActivityV2 extends ComponentActivity {
                         return;
                     }
                     // Both Mats are filled from the same frame and handed to findContoursFitting,
-                    // which returns the fitted quad or null.
+                    // which returns the fitted quad or null. They are released once it returns.
                     final Mat roi = new Mat();
                     final Mat result = new Mat();
                     Utils.bitmapToMat(bitmap, roi);
                     Utils.bitmapToMat(bitmap, result);
                     final OCRCut.OCRCutResult ocr = OCRCut.findContoursFitting(ocrCutContext, roi, result);
+                    roi.release();
+                    result.release();
 
                     if (ocr != null) {
                         Bitmap b = Bitmap.createBitmap(ocr.quad.width(), ocr.quad.height(), Bitmap.Config.ARGB_8888);
@@ -444,6 +450,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
      */
     private void onTakePictureSaveSuccess(Uri savedUri, Bitmap bitmap, File saveFile) {
         tvAlbum.setVisibility(View.GONE);
+        retake = 0;
         // A front shot always starts a new card, replacing any card held in current.
         if (takeMode == TAKE_MODE_TAKING_FRONT) {
             takeMode = TAKE_MODE_FRONT_RESULT;
@@ -511,9 +518,12 @@ public class AppCameraActivityV2 extends ComponentActivity {
         if (retake != 0) {
             if (retake == RETAKE_FRONT) {
                 takeMode = TAKE_MODE_FRONT_RESULT;
+                current.setFront(retakenPath);
             } else if (retake == RETAKE_BACK) {
                 takeMode = TAKE_MODE_BACK_RESULT;
+                current.setBack(retakenPath);
             }
+            retake = 0;
             ocrCutContext.setFreeze(true);
             initResultView(null, null);
             return;
@@ -574,7 +584,8 @@ public class AppCameraActivityV2 extends ComponentActivity {
     }
 
     /**
-     * The retaken side's path is cleared first, so only the next saved shot fills it.
+     * The retaken side's path is cleared first, so only the next saved shot fills it; cancel()
+     * puts it back.
      */
     private void retake() {
         if (current == null) {
@@ -583,10 +594,12 @@ public class AppCameraActivityV2 extends ComponentActivity {
         if (takeMode == TAKE_MODE_FRONT_RESULT) {
             takeMode = TAKE_MODE_TAKING_FRONT;
             retake = RETAKE_FRONT;
+            retakenPath = current.getFront();
             current.setFront(null);
         } else if (takeMode == TAKE_MODE_BACK_RESULT) {
             takeMode = TAKE_MODE_TAKING_BACK;
             retake = RETAKE_BACK;
+            retakenPath = current.getBack();
             current.setBack(null);
         }
         ocrCutContext.reset();
@@ -633,12 +646,15 @@ public class AppCameraActivityV2 extends ComponentActivity {
 
     /**
      * current is stored even before the limit check. At the 100th card, size 100 > 99 shows the
-     * toast, and the screen stays on the result panel with current now null.
+     * toast, and the screen stays on the result panel with current now null, which a second
+     * press does not store.
      */
     private void takeNext() {
         lastPressTakeNextTime = System.currentTimeMillis();
-        resultList.add(current);
-        current = null;
+        if (current != null) {
+            resultList.add(current);
+            current = null;
+        }
         if (resultList.size() > 99) {
             // 超过99张时发出提示，不再进入下一张拍摄
             ToastUtil.showMessage(this, getString(R.string.camera_limit_hint));

@@ -239,6 +239,10 @@ public class AppCameraModule extends UniModule {
             callback.invoke(object);
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject object = new JSONObject();
+            object.put("code", -1);
+            object.put("msg", e.toString());
+            callback.invoke(object);
         } finally {
             if (im != null && !im.isRecycled()) {
                 im.recycle();

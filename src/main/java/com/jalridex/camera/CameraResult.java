@@ -7,6 +7,14 @@ public class CameraResult {
     private String front;
     private String back;
 
+    public String getFront() {
+        return front;
+    }
+
+    public String getBack() {
+        return back;
+    }
+
     public void setFront(String front) {
         this.front = front;
     }

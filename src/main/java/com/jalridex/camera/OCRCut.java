@@ -129,6 +129,8 @@ public class OCRCut {
         //清晰度太低说明找不到边缘，根本不可能识别到物体
         if (context.discardByResolution(dev.val[0])) {
             input.release();
+            laplacian.release();
+            imageMemo.release();
             return null;
         }
         Mat hsv = new Mat();
@@ -186,6 +188,15 @@ public class OCRCut {
         // image.
         if (canny_result == null) {
             //找不到最大轮廓
+            imageMat.release();
+            for (Mat channel : hsvChannels) {
+                channel.release();
+            }
+            hsv.release();
+            input.release();
+            laplacian.release();
+            memo.release();
+            imageMemo.release();
             return null;
         }
 
@@ -245,7 +256,12 @@ public class OCRCut {
         if (input_v != null) {
             input_v.release();
         }
+        for (Mat channel : hsvChannels) {
+            channel.release();
+        }
+        hsv.release();
         input.release();
+        laplacian.release();
         memo.release();
 
         List<MatOfPoint> hull_list = canny_result.hulls;

@@ -50,14 +50,15 @@ public class ToastUtil {
     }
 
     /**
-     * Each call creates a new Toast; the toast and imageToast fields are never set here, so the
-     * cancel methods have no effect unless they are assigned elsewhere.
+     * Each call creates a new Toast and keeps it in the toast field, so cancelToast can dismiss
+     * it.
      */
     public static void showMessage(final Context act, final String msg, final int len) {
         handler.post(new Runnable() {
             public void run() {
                 synchronized (ToastUtil.synObj) {
-                    ToastUtil.getToast(act, msg, len).show();
+                    toast = ToastUtil.getToast(act, msg, len);
+                    toast.show();
                 }
             }
         });

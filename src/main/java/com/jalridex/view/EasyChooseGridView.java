@@ -165,14 +165,14 @@ public class EasyChooseGridView extends GridView {
         } else if (touchMoveSelection == TOUCH_MOVE_SELECTION_UNKNOWN
             || touchMoveSelection == TOUCH_MOVE_SELECTION_DISABLED) {
           // Movement over 50px without drag selection counts as a scroll, so no tap toggle is
-          // applied.
+          // applied; nor is it after a cancel, which is no tap.
           if ((Math.abs(currentX - startX) > 50
               || Math.abs(currentY - startY) > 50)
               && startX != -1) {
             if (interruptSelection) {
               adapter.onTouchMoveSelectionEnd(!startSelected);
             }
-          } else {
+          } else if (action == MotionEvent.ACTION_UP) {
             //单击操作
             adapter.touchMoveSelectImage(startBlockPosition, startBlockPosition, !startSelected);
             adapter.onTouchMoveSelectionEnd(!startSelected);

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -83,6 +85,12 @@ public class ShotProcessingTest {
             assertTrue(p.toString(), Math.min(Math.abs(p.x - 112), Math.abs(p.x - 912)) < 20);
             assertTrue(p.toString(), Math.min(Math.abs(p.y - 159), Math.abs(p.y - 609)) < 20);
         }
+
+        // a frame with no card gives no cut, and the frame handed over is freed all the same
+        Mat blank = new Mat(768, 1024, CvType.CV_8UC4, new Scalar(90, 90, 90, 255));
+        Mat blankMemo = blank.clone();
+        assertNull(OCRCut.findContoursFitting(new OCRCut.OCRCutContext(), blank, blankMemo));
+        assertTrue(blankMemo.empty());
     }
 
     @Test
