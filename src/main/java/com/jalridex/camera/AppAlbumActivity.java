@@ -2,11 +2,11 @@
  * Lets the user browse JPEG and PNG images on external storage, grouped by folder, pick some, and
  * return compressed copies to the caller. Once storage permission is granted, getImages queries
  * MediaStore on a worker thread and fills mAllPathList and mImageFolders, then posts
- * MESSAGE_REQUEST_RESOLVE_DUPLICATE. resolveDuplicate then lists the images on a second thread and
- * marks paths from the "prevSelectedUrls" extra as uploaded, while each MESSAGE_RESOLVE_SUCCESS
- * carries a copy of that list, which refills mImgs and rebinds the grid on the main thread. Selection lives in the static
- * AlbumImportListAdapter.mSelectedImage set, which is shared with the adapter and cleared in
- * onDestroy. Confirming runs MySaveTask, which copies each pick into CameraUtil's save path and
+ * MESSAGE_REQUEST_RESOLVE_DUPLICATE. resolveDuplicate then lists the images on a second thread
+ * and marks paths from the "prevSelectedUrls" extra as uploaded, while each
+ * MESSAGE_RESOLVE_SUCCESS carries a copy of that list, which refills mImgs and rebinds the grid on
+ * the main thread. Selection lives in the static AlbumImportListAdapter.mSelectedImage set, which
+ * is shared with the adapter and cleared in onDestroy. Confirming runs MySaveTask, which copies each pick into CameraUtil's save path and
  * finishes with result code 102.
  */
 package com.jalridex.camera;

@@ -184,26 +184,11 @@ public class OCRCut {
 
         // 2. find largest square
         FirstCannyResult canny_result = firstFindCanny(memo);
-        // No convex, near-rectangular quadrilateral large enough was found in the mixed edge
-        // image.
-        if (canny_result == null) {
-            //找不到最大轮廓
-            imageMat.release();
-            for (Mat channel : hsvChannels) {
-                channel.release();
-            }
-            hsv.release();
-            input.release();
-            laplacian.release();
-            memo.release();
-            imageMemo.release();
-            return null;
-        }
 
         boolean found = true;
         // This runs once, on the first sharp enough frame with a square. Each channel is tested on
         // its own, and the channels that also find a square are locked in for later frames.
-        if (context.lockHSV == false && dev.val[0] > OCRCutContext.MIN_RESOLUTION) {
+        if (canny_result != null && context.lockHSV == false && dev.val[0] > OCRCutContext.MIN_RESOLUTION) {
 
             FirstCannyResult canny_h = null, canny_s = null, canny_v = null;
 
@@ -263,6 +248,13 @@ public class OCRCut {
         input.release();
         laplacian.release();
         memo.release();
+        // No convex, near-rectangular quadrilateral large enough was found in the mixed edge
+        // image.
+        if (canny_result == null) {
+            //找不到最大轮廓
+            imageMemo.release();
+            return null;
+        }
 
         List<MatOfPoint> hull_list = canny_result.hulls;
         MatOfPoint2f approxCurve = canny_result.approx;
