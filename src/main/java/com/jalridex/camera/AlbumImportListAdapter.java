@@ -127,9 +127,9 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
 		for (int i = startIndex; i <= endIndex && i >= 0 && i < mDatas.size(); i++) {
 			GalleryImage item = getItem(i);
 			if (select) {
-				// The 200 cap counts committed plus pending items. On reaching it the loop stops,
+				// The import limit counts committed plus pending items. On reaching it the loop stops,
 				// leaving pending items as they were, and returns false.
-				if (mSelectedImage.size() + mTempSelectedImage.size() >= 200) {
+				if (mSelectedImage.size() + mTempSelectedImage.size() >= AppAlbumActivity.MAX_IMPORT_LIMIT) {
 					ToastUtil.showMessage(mActivity, "批量导入的照片数量不能超过200张");
 					notifyDataSetChanged();
 					return false;

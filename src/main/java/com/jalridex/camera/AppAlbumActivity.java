@@ -761,9 +761,9 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
             intent.putExtra("urls", urls);
             String[] originUrls = AlbumImportListAdapter.mSelectedImage.toArray(new String[0]);
             intent.putExtra("originUrls", originUrls);
-            // Result code 102 carries the saved copies as "urls" and the selected source paths as
+            // The result carries the saved copies as "urls" and the selected source paths as
             // "originUrls".
-            setResult(102, intent);
+            setResult(AppCameraModule.RESULT_SELECT_PHOTO_SUCCESS, intent);
             finish();
         }
     }

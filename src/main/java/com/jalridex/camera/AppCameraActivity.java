@@ -443,11 +443,11 @@ public class AppCameraActivity extends ComponentActivity {
     private void collectResultAndFinish() {
         AbsSDKInstance instance = AppCameraModule.globalSdk;
         try {
-            String result = new Gson().toJson(resultList, new GsonTypeTokenObjectUtil(List.class, new Type[]{CameraUtil.class}));
+            String result = new Gson().toJson(resultList, new GsonTypeTokenObjectUtil(List.class, new Type[]{CameraResult.class}));
             Intent intent = new Intent();
             intent.putExtra("urls", result);
             intent.putExtra("invokeId", invokeId);
-            setResult(101, intent);
+            setResult(AppCameraModule.RESULT_TAKE_PHOTO_SUCCESS, intent);
 
             if (instance != null) {
                 Map<String, Object> map = new HashMap<>();
@@ -479,9 +479,9 @@ public class AppCameraActivity extends ComponentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 102 is the album's result code; each returned path becomes one pair, and the screen
-        // finishes with all collected pairs.
-        if (resultCode == 102) {
+        // The album returns its picks with RESULT_SELECT_PHOTO_SUCCESS; each returned path becomes
+        // one pair, and the screen finishes with all collected pairs.
+        if (resultCode == AppCameraModule.RESULT_SELECT_PHOTO_SUCCESS) {
             String[] result = data.getStringArrayExtra("urls");
             for (String item : result) {
                 CameraResult cameraResult = new CameraResult();

@@ -194,7 +194,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
             cameraPermissionsTipDialog.show();
         }
         // The camera is set up only after every permission is granted. A partial grant or a denial
-        // ends the screen with result code -1 and no data.
+        // ends the screen with RESULT_OK and no data.
         XXPermissions.with(this)
                 .permission(Permission.CAMERA)
                 .permission(Permission.MANAGE_EXTERNAL_STORAGE)
@@ -206,7 +206,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
                         if (all) {
                             initView();
                         } else {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         }
                     }
@@ -215,7 +215,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
                     public void onDenied(List<String> permissions, boolean never) {
                         Log.d(TAG, "onDenied()");
                         cameraPermissionsTipDialog.dismiss();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     }
                 });
@@ -687,11 +687,11 @@ public class AppCameraActivityV2 extends ComponentActivity {
 
         try {
             Gson gson = new Gson();
-            String json = gson.toJson(resultList, new GsonTypeTokenObjectUtil(List.class, new Type[]{CameraUtil.class}));
+            String json = gson.toJson(resultList, new GsonTypeTokenObjectUtil(List.class, new Type[]{CameraResult.class}));
             Intent intent = new Intent();
             intent.putExtra("urls", json);
             intent.putExtra("invokeId", invokeId);
-            AppCameraActivityV2.this.setResult(101, intent);
+            AppCameraActivityV2.this.setResult(AppCameraModule.RESULT_TAKE_PHOTO_SUCCESS, intent);
             if (instance != null) {
                 Map<String, Object> webParams = new HashMap<>();
                 webParams.put("eventName", "AppCameraActivityV2.collectResultAndFinish");
@@ -717,10 +717,10 @@ public class AppCameraActivityV2 extends ComponentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 102 means the album returned a selection. Each URL becomes a card with only
+        // RESULT_SELECT_PHOTO_SUCCESS means the album returned a selection. Each URL becomes a card with only
         // a front, or with both sides in single-shot mode. The cards are appended after any
         // already captured, and the screen then finishes.
-        if (resultCode == 102) {
+        if (resultCode == AppCameraModule.RESULT_SELECT_PHOTO_SUCCESS) {
             // album select ok
             ocrCutContext.setFreeze(true);
             final String[] urls = data.getStringArrayExtra("urls");

@@ -91,7 +91,7 @@ public class AppCameraModule extends UniModule {
         boolean selectOne = options.getBooleanValue("selectOne");
         if (mUniSDKInstance != null) {
             Intent intent = new Intent(mUniSDKInstance.getContext(), AppAlbumActivity.class);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", AppAlbumActivity.PIC_CHOOSE_CLOUD);
             if (prevSelectedUrls != null)
                 intent.putExtra("prevSelectedUrls", prevSelectedUrls.toArray(new String[0]));
             if (selectOne)

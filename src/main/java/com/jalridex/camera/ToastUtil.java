@@ -41,12 +41,11 @@ public class ToastUtil {
     }
 
     public static void showMessage(Context context, String msg) {
-        // Duration 0 and 1 match Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-        showMessage(context.getApplicationContext(), msg, 0);
+        showMessage(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
     }
 
     public static void showMessageLong(Context context, String msg) {
-        showMessage(context.getApplicationContext(), msg, 1);
+        showMessage(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.jalridex.camera.ToastUtil;
 import com.jalridex.util.StrWriteFileUtil;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -179,8 +180,7 @@ public class CommonModule extends UniModule {
         String corpId = options.getString("corpId");
         String url = options.getString("url");
         IWXAPI api = WXAPIFactory.createWXAPI(mUniSDKInstance.getContext(), appId);
-        // minimum WeChat API level that supports opening customer service chat
-        if(api.getWXAppSupportAPI() >= 671090490) {
+        if(api.getWXAppSupportAPI() >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = corpId;
             req.url = url;
