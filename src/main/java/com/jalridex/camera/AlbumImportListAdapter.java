@@ -48,8 +48,8 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
 		// checks below.
 		holder.setImageResource(R.id.id_item_select, R.drawable.app_checkbox_unchecked);
 		holder.setImageByUrl(R.id.id_item_image, item.getFileName());
-		final ImageView mImageView = (ImageView) holder.getView(R.id.id_item_image);
-		final ImageView mSelect = (ImageView) holder.getView(R.id.id_item_select);
+		final ImageView mImageView = holder.getView(R.id.id_item_image);
+		final ImageView mSelect = holder.getView(R.id.id_item_select);
 
 		mImageView.setColorFilter(null);
 		mImageView.setOnClickListener(new View.OnClickListener() {

@@ -401,7 +401,6 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                 Log.d(TAG, "mCursor = " + mCursor.getCount());
             }
             try {
-                String firstImage = null;
                 int columnIdx = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 // The DATA column holds the file path. A missing column gives index -1 and aborts
                 // the scan, and the finally block still closes the cursor.
@@ -417,9 +416,6 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                     // Every non-null path enters the all-images list, including those whose folder
                     // has already been seen.
                     mAllPathList.add(path);
-                    if (firstImage == null) {
-                        firstImage = path;
-                    }
                     File parentFile = new File(path).getParentFile();
                     if (parentFile == null) {
                         continue;
@@ -493,11 +489,11 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     }
 
     private void initView() {
-        mGirdView = (GridView) findViewById(R.id.id_gridView);
-        mChooseDir = (TextView) findViewById(R.id.id_choose_dir);
-        mImageCount = (TextView) findViewById(R.id.id_total_count);
-        mBottomLy = (RelativeLayout) findViewById(R.id.id_bottom_ly);
-        mListView = (ListView) findViewById(R.id.id_list_dir);
+        mGirdView = findViewById(R.id.id_gridView);
+        mChooseDir = findViewById(R.id.id_choose_dir);
+        mImageCount = findViewById(R.id.id_total_count);
+        mBottomLy = findViewById(R.id.id_bottom_ly);
+        mListView = findViewById(R.id.id_list_dir);
         mListBg = findViewById(R.id.list_bg);
     }
 
@@ -560,8 +556,6 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                 }
             }
         });
-        Intent intent = getIntent();
-        String from = intent.getStringExtra("from");
         mTopRightString = mConfirmView.getText().toString();
         // In single-pick mode the confirm button is hidden, and the adapter's listener confirms
         // instead.
@@ -609,7 +603,6 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
         int type = getType();
         // The size check covers only the LOCAL and CLOUD types.
         if (type == PIC_CHOOSE_LOCAL || type == PIC_CHOOSE_CLOUD) {
-            Intent data = new Intent();
             if (AlbumImportListAdapter.mSelectedImage.size() > MAX_IMPORT_LIMIT) {
                 ToastUtil.showMessage(getApplicationContext(), "批量导入的照片数量不能超过" + MAX_IMPORT_LIMIT + "张");
                 return true;

@@ -495,8 +495,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
                 View.GONE);
         // The count includes the card now on screen. For example, two stored cards make the button
         // show 3.
-        final int c = resultList.size() + 1;
-        tvComplete.setText(getString(R.string.complete_fmt, c));
+        tvComplete.setText(getString(R.string.complete_fmt, resultList.size() + 1));
         llResult.setVisibility(View.VISIBLE);
     }
 

@@ -215,18 +215,14 @@ public class OCRCutPositionView extends View {
             // screen with rWidth 1080 takes the second branch (1.0 < 2.0): frame point (500, 250)
             // maps to x = 540, y = 500/500*1080 - (1080/500*1000 - 1080)/2 = 1080 - 540 = 540.
             if (rWidth / phoneScreenWH[0] > width / height) {
-                float xxx = (float) (phoneScreenWH[0]
+                cornerX = (float) (phoneScreenWH[0]
                         - corner.y / width * rWidth
                         + (height / width * rWidth - phoneScreenWH[0]) / 2);
-                float yyy = (float) (corner.x / width * rWidth);
-                cornerX = xxx;
-                cornerY = yyy;
+                cornerY = (float) (corner.x / width * rWidth);
             } else {
-                float xxx = (float) (phoneScreenWH[0] * (1 - corner.y / height));
-                float yyy = (float) (corner.x / height * phoneScreenWH[0]
+                cornerX = (float) (phoneScreenWH[0] * (1 - corner.y / height));
+                cornerY = (float) (corner.x / height * phoneScreenWH[0]
                         - (phoneScreenWH[0] / height * width - rWidth) / 2);
-                cornerX = xxx;
-                cornerY = yyy;
             }
             canvas.drawPoint(cornerX, cornerY, painter);
             // The first corner starts the path; every later one extends it. The closing line back
@@ -270,7 +266,7 @@ public class OCRCutPositionView extends View {
             for (Point pointA : startValue) {
                 double x = pointA.x + (endValue.get(i).x - pointA.x) * fraction;
                 float y = (float) (pointA.y + (endValue.get(i).y - pointA.y) * fraction);
-                list.add(new Point((float) x, (float) y));
+                list.add(new Point((float) x, y));
                 i++;
             }
             return list;

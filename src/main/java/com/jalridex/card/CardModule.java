@@ -113,9 +113,8 @@ public class CardModule extends UniModule {
       try {
         // Groups are queried by name; each group object, with the request's excludeMergeIdList,
         // is then passed to handleSameCard as its sameCard argument.
-        String mergeRule = MERGE_RULE_NAME;
         JSONArray sameCardGroup = Card.querySameCardGroup(
-          dbHelper.getReadableDatabase(), userId, 0, mergeRule, excludeMergeIdList);
+          dbHelper.getReadableDatabase(), userId, 0, MERGE_RULE_NAME, excludeMergeIdList);
         Log.d(TAG, "same card groups: " + sameCardGroup.size());
 
         int failTotal = 0;
@@ -179,9 +178,6 @@ public class CardModule extends UniModule {
   public void mergeOne(JSONObject jsonObject, UniJSCallback callback) {
     Log.d(TAG, "mergeOne");
     String userId = jsonObject.getString("userId");
-    String name = jsonObject.getString("name");
-    String mobile = jsonObject.getString("mobile");
-    JSONArray excludeMergeIdList = jsonObject.getJSONArray("excludeMergeIdList");
     DBHelper dbHelper = DBHelper.getInstance(mUniSDKInstance.getContext());
     new Thread(() -> {
       try {
@@ -338,9 +334,8 @@ public class CardModule extends UniModule {
   /**
    * null and "" both become "". Any other value is trimmed.
    */
-  private String formatMergeString(String baseInfo) {
-    baseInfo = TextUtils.isEmpty(baseInfo) ? "" : baseInfo.trim();
-    return baseInfo;
+  private String formatMergeString(String info) {
+    return TextUtils.isEmpty(info) ? "" : info.trim();
   }
 
   private void mergeStringList(MergeConfig mc, JSONObject mergingCard, JSONObject baseCard, JSONObject mergedCard) {

@@ -75,7 +75,7 @@ public class Card {
     }
 
     public static String jsonToInsertSQL(JSONObject json) {
-        StringBuilder sql = new StringBuilder("insert or replace into " + "jalridex_card" +"(");
+        StringBuilder sql = new StringBuilder("insert or replace into jalridex_card(");
         StringBuilder fields = new StringBuilder("");
         StringBuilder values = new StringBuilder("");
         boolean first = true;
@@ -87,9 +87,9 @@ public class Card {
             fields.append("'").append(escapeSql(key)).append("'");
             Object value = json.get(key);
             if(value instanceof String) {
-                Object ignoreNulStr = ((String) value).replaceAll("'", "''");
-                ignoreNulStr = ((String) ignoreNulStr).replaceAll("\u0000", "");
-                ignoreNulStr = ((String) ignoreNulStr).replaceAll("\\u0000", "");
+                String ignoreNulStr = ((String) value).replaceAll("'", "''");
+                ignoreNulStr = ignoreNulStr.replaceAll("\u0000", "");
+                ignoreNulStr = ignoreNulStr.replaceAll("\\u0000", "");
                 values.append("'").append(ignoreNulStr).append("'");
             } else if(value instanceof Number){
                 values.append(value);
@@ -109,7 +109,7 @@ public class Card {
     }
 
     public static int queryAllCardCount(SQLiteDatabase db, String userId) {
-        String sql = "select count(*) as totalSize from " + "jalridex_card" + " where  userId = '" + escapeSql(userId) + "' and sync & 4 <> 4 and cardType = 0 and resultType <> 4";
+        String sql = "select count(*) as totalSize from jalridex_card where  userId = '" + escapeSql(userId) + "' and sync & 4 <> 4 and cardType = 0 and resultType <> 4";
         JSONArray cardList = DBModule.query(db, sql);
         if(cardList.size() == 0) {
             return 0;
@@ -145,14 +145,14 @@ public class Card {
             }
             excludeWhere.append(")");
         }
-        String sql = "select name, nameEn, mobile, count(*) as dCount from " + "jalridex_card"
+        String sql = "select name, nameEn, mobile, count(*) as dCount from jalridex_card"
                 + " where  userId = '" + escapeSql(userId) + "' and sync & 4 <> 4 and cardType = 0"
                 + where + excludeWhere + group + " having count(*) > 1";
         return DBModule.query(db, sql);
     }
 
     public static JSONArray querySameCard(SQLiteDatabase db, String userId, String name, String mobile, JSONArray excludePreviousQueried) {
-        StringBuilder sql = new StringBuilder("select * from " + "jalridex_card" + " where " + "userId = '" + escapeSql(userId) + "'" +
+        StringBuilder sql = new StringBuilder("select * from jalridex_card where userId = '" + escapeSql(userId) + "'" +
                 " and sync & 4 <> 4 and cardType = 0" +
                 " and name = '" + escapeSql(name) + "' and mobile = '" + escapeSql(mobile) + "'");
         if(excludePreviousQueried != null && excludePreviousQueried.size() > 0) {
@@ -171,7 +171,7 @@ public class Card {
     }
 
     public static void deleteByIds(SQLiteDatabase db, List<String> cardIds) {
-        StringBuilder sql = new StringBuilder("delete from " + "jalridex_card" + " where cardId in (");
+        StringBuilder sql = new StringBuilder("delete from jalridex_card where cardId in (");
         boolean first = true;
         for(String cardId : cardIds) {
             if(!TextUtils.isEmpty(cardId)) {

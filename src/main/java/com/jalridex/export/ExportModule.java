@@ -213,8 +213,7 @@ public class ExportModule extends UniModule {
                     sizePerExcel++;
                     if (sizePerExcel > MAX_EXCEL_EXPORT) {
                         sizePerExcel = 1;
-                        String s = listToExcel(header, items);
-                        fileList.add(new File(s));
+                        fileList.add(new File(listToExcel(header, items)));
                         items.clear();
                     }
 
@@ -254,7 +253,7 @@ public class ExportModule extends UniModule {
                                         cardList.add(cursor.getInt(index) + "");
                                     } else {
                                         DateFormat ef = new SimpleDateFormat(config.date);
-                                        cardList.add(ef.format(new Date(cursor.getLong(index))) + "");
+                                        cardList.add(ef.format(new Date(cursor.getLong(index))));
                                     }
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
@@ -440,8 +439,6 @@ public class ExportModule extends UniModule {
                 callback.invoke(failObj);
                 return;
             }
-            int totalSize;
-            totalSize = allCards;
             Log.d(TAG, "d2j success");
 
             // 此处是客户端加密
@@ -453,7 +450,7 @@ public class ExportModule extends UniModule {
                 CommonUtil.deleteDir(backDir, true);
                 msgObj.put("code", 0);
                 msgObj.put("msg", "success");
-                msgObj.put("total", totalSize);
+                msgObj.put("total", allCards);
                 msgObj.put("url", ZipFile.getAbsolutePath());
             } catch (ZipException e) {
                 e.printStackTrace();
@@ -725,7 +722,7 @@ public class ExportModule extends UniModule {
         JSONArray arr = new JSONArray();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try (Cursor cursor = db.rawQuery(sql, null)) {
-            int count = cursor.getCount();
+            cursor.getCount();
             String[] columnNames = cursor.getColumnNames();
 
             while (cursor.moveToNext()) {

@@ -209,10 +209,6 @@ public class OSSModule extends UniModule {
             downloadTask.setCosXmlResultListener(new CosXmlResultListener() {
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                    // This cast holds because the listener belongs to a download task.
-                    COSXMLDownloadTask.COSXMLDownloadTaskResult downloadTaskResult =
-                            (COSXMLDownloadTask.COSXMLDownloadTaskResult) result;
-
                     if (callback != null) {
                         JSONObject res = new JSONObject();
                         res.put("code", 0);

@@ -68,7 +68,7 @@ public class EasyChooseGridView extends GridView {
     if (screenWidth > 0) {
       // Screen width minus two side gaps, shared out over the columns; 1080px, 9px gaps, 4 columns
       // gives 265.5px.
-      imageWidth = ((float) (screenWidth - dividerSpace * 2)) / getNumColumns();
+      imageWidth = (screenWidth - dividerSpace * 2) / getNumColumns();
     }
   }
 

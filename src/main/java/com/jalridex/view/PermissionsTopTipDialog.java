@@ -58,9 +58,6 @@ public class PermissionsTopTipDialog extends Dialog
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     //消费触摸事件，直接返回true
-    switch (event.getAction()){
-
-    }
     // Always consumes the touch, so nothing under the dialog receives it.
     return true;
   }
@@ -72,6 +69,5 @@ public class PermissionsTopTipDialog extends Dialog
     if (mListener != null) {
       mListener.onCancel();
     }
-    return;
   }
 }
