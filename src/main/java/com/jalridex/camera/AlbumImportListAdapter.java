@@ -48,17 +48,17 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
 		// checks below.
 		holder.setImageResource(R.id.id_item_select, R.drawable.app_checkbox_unchecked);
 		holder.setImageByUrl(R.id.id_item_image, item.getFileName());
-		final ImageView mImageView = holder.getView(R.id.id_item_image);
-		final ImageView mSelect = holder.getView(R.id.id_item_select);
+		final ImageView imageView = holder.getView(R.id.id_item_image);
+		final ImageView selectView = holder.getView(R.id.id_item_select);
 
-		mImageView.setColorFilter(null);
-		mImageView.setOnClickListener(new View.OnClickListener() {
+		imageView.setColorFilter(null);
+		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mSelectedImage.contains(item.getFileName())) {
 					mSelectedImage.remove(item.getFileName());
-					mSelect.setImageResource(R.drawable.app_checkbox_unchecked);
-					mImageView.setColorFilter(null);
+					selectView.setImageResource(R.drawable.app_checkbox_unchecked);
+					imageView.setColorFilter(null);
 					// On deselect the activity is only notified; its return value is ignored.
 					mActivity.isAddImage(false);
 				} else {
@@ -72,8 +72,8 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
                         }
 
                         mSelectedImage.add(item.getFileName());
-                        mSelect.setImageResource(R.drawable.app_checkbox_checked);
-                        mImageView.setColorFilter(Color.parseColor("#77000000"));
+                        selectView.setImageResource(R.drawable.app_checkbox_checked);
+                        imageView.setColorFilter(Color.parseColor("#77000000"));
                         if (mSelectOnePhoto && mOnSelectPhotoListener != null) {
                             mOnSelectPhotoListener.onSelectPhoto();
                         }
@@ -87,14 +87,14 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
 				&& !mTempExcludeImage.contains(item.getFileName())) {
 			// An item shows as checked when it is committed or covered by the current drag, unless
 			// the current drag is clearing it.
-			mSelect.setImageResource(R.drawable.app_checkbox_checked);
-			mImageView.setColorFilter(Color.parseColor("#77000000"));
+			selectView.setImageResource(R.drawable.app_checkbox_checked);
+			imageView.setColorFilter(Color.parseColor("#77000000"));
 		} else {
 			// Uploaded items that are not selected show a gray check; other items keep the
 			// unchecked reset.
 			if (item.isUploaded()) {
-				mSelect.setImageResource(R.drawable.app_checkbox_checked_gray);
-				mImageView.setColorFilter(null);
+				selectView.setImageResource(R.drawable.app_checkbox_checked_gray);
+				imageView.setColorFilter(null);
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     public static final int MESSAGE_REQUEST_RESOLVE_DUPLICATE = 0x110;
     public static final int MESSAGE_RESOLVE_SUCCESS = 0x111;
 
-    private GridView mGirdView;
+    private GridView mGridView;
     private AlbumImportListAdapter mAdapter;
     /**
      * Backs the grid adapter. Only the main thread refills it in place, from the latest resolve
@@ -338,7 +338,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
             // the listener below.
             mAdapter.setSelectOnePhoto(getSelectOnePhoto());
             mAdapter.setOnSelectPhotoListener(this::onOkSelectPhoto);
-            mGirdView.setAdapter(mAdapter);
+            mGridView.setAdapter(mAdapter);
         } else {
             mAdapter.notifyDataSetChanged();
         }
@@ -385,31 +385,31 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
         // RESOLVE_SUCCESS message dismisses it.
         mProgressDialog = ProgressDialog.show(this, null, "加载中");
         new Thread(() -> {
-            Uri mImgUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            ContentResolver mContentResolver = getContentResolver();
+            Uri imgUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            ContentResolver contentResolver = getContentResolver();
             // Selects JPEG or PNG rows ordered by DATE_MODIFIED descending, so the first row is
             // the newest image and becomes the all-images cover.
-            Cursor mCursor = mContentResolver.query(mImgUri, null,
+            Cursor cursor = contentResolver.query(imgUri, null,
                     MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?",
                     new String[]{"image/jpeg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
             // A null cursor posts SCAN_NO_DATA, which shows a toast and finishes the activity.
-            if (mCursor == null) {
-                Log.d(TAG, "mCursor = null");
+            if (cursor == null) {
+                Log.d(TAG, "cursor = null");
                 mHandler.sendEmptyMessage(MESSAGE_SCAN_NO_DATA);
                 return;
             } else {
-                Log.d(TAG, "mCursor = " + mCursor.getCount());
+                Log.d(TAG, "cursor = " + cursor.getCount());
             }
             try {
-                int columnIdx = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                int columnIdx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 // The DATA column holds the file path. A missing column gives index -1 and aborts
                 // the scan, and the finally block still closes the cursor.
                 if (columnIdx < 0) {
                     mHandler.sendEmptyMessage(MESSAGE_SCAN_NO_DATA);
                     return;
                 }
-                while (mCursor.moveToNext()) {
-                    String path = mCursor.getString(columnIdx);
+                while (cursor.moveToNext()) {
+                    String path = cursor.getString(columnIdx);
                     if (path == null) {
                         continue;
                     }
@@ -479,7 +479,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
                 // complete.
                 mHandler.sendEmptyMessage(MESSAGE_REQUEST_RESOLVE_DUPLICATE);
             } finally {
-                mCursor.close();
+                cursor.close();
                 // mDirPaths is released after the scan, so the scan is meant to run once per
                 // activity instance.
                 mDirPaths = null;
@@ -489,7 +489,7 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
     }
 
     private void initView() {
-        mGirdView = findViewById(R.id.id_gridView);
+        mGridView = findViewById(R.id.id_gridView);
         mChooseDir = findViewById(R.id.id_choose_dir);
         mImageCount = findViewById(R.id.id_total_count);
         mBottomLy = findViewById(R.id.id_bottom_ly);
@@ -609,14 +609,14 @@ public class AppAlbumActivity extends ComponentActivity implements ImageFolderCh
             }
         }
         // The adapter is passed to MySaveTask, which skips all work when that adapter is null.
-        if (mGirdView.getAdapter() != null && AlbumImportListAdapter.mSelectedImage != null && !AlbumImportListAdapter.mSelectedImage.isEmpty()) {
+        if (mGridView.getAdapter() != null && AlbumImportListAdapter.mSelectedImage != null && !AlbumImportListAdapter.mSelectedImage.isEmpty()) {
             startCloudUpload();
         }
         return false;
     }
 
     private void startCloudUpload() {
-        new MySaveTask().execute(AppAlbumActivity.this, AlbumImportListAdapter.mSelectedImage, mGirdView.getAdapter());
+        new MySaveTask().execute(AppAlbumActivity.this, AlbumImportListAdapter.mSelectedImage, mGridView.getAdapter());
     }
 
     /**

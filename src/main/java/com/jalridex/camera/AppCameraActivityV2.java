@@ -151,7 +151,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
             switch (status) {
                 case LoaderCallbackInterface.SUCCESS:
                     Log.d(OPENCV_TAG, "OpenCV loaded successfully");
-                    isInitOPenCV = true;
+                    isInitOpenCV = true;
                     break;
                 default:
                     Log.d(OPENCV_TAG, "OpenCV loaded failed");
@@ -167,7 +167,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
      */
     private CameraResult current;
 
-    private boolean isInitOPenCV = false;
+    private boolean isInitOpenCV = false;
 
     // endregion
     @Override
@@ -180,9 +180,9 @@ public class AppCameraActivityV2 extends ComponentActivity {
         Log.d(TAG, "onCreate");
         // A true takeOne extra switches to single-shot mode, where one image fills both sides and
         // the screen returns at once.
-        final boolean b = getIntent().getBooleanExtra("takeOne", false);
+        final boolean takeOne = getIntent().getBooleanExtra("takeOne", false);
         invokeId = getIntent().getStringExtra("invokeId");
-        if (b) {
+        if (takeOne) {
             takeMode = TAKE_MODE_TAKING_ONCE;
         }
         // The explanation dialog is shown only when camera permission is not yet held. Both
@@ -269,11 +269,10 @@ public class AppCameraActivityV2 extends ComponentActivity {
             }
         }, ContextCompat.getMainExecutor(this));
 
-        // The parameters are left, top, right, bottom, then the old bounds. So rWidth is |top -
-        // bottom| and rHeight is |left - right|.
-        pvCamera.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
-            rWidth = Math.abs(i1 - i3);
-            rHeight = Math.abs(i - i2);
+        // rWidth takes the vertical extent and rHeight the horizontal one.
+        pvCamera.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            rWidth = Math.abs(top - bottom);
+            rHeight = Math.abs(left - right);
         });
     }
 
@@ -309,7 +308,7 @@ public class AppCameraActivityV2 extends ComponentActivity {
                 public void analyze(@NonNull ImageProxy image) {
                     // Frames are skipped until OpenCV is loaded and whenever a shot or result has
                     // frozen the cut context.
-                    if (!isInitOPenCV || ocrCutContext.getFreeze()) {
+                    if (!isInitOpenCV || ocrCutContext.getFreeze()) {
                         image.close();
                         return;
                     }

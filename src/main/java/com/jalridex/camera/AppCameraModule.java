@@ -50,10 +50,10 @@ public class AppCameraModule extends UniModule {
     public static AbsSDKInstance globalSdk;
 
     String JW_OCR_RES = "jwocr_res";
-    String ARECORD_NAME = "Android"+File.separator+"com.jalridex.card"+File.separator+"files";
-    String JWOCR_RES_DIR = Environment.getExternalStorageDirectory() + File.separator + ARECORD_NAME + File.separator +
+    String APP_FILES_PATH = "Android"+File.separator+"com.jalridex.card"+File.separator+"files";
+    String JWOCR_RES_DIR = Environment.getExternalStorageDirectory() + File.separator + APP_FILES_PATH + File.separator +
             JW_OCR_RES + File.separator;
-    String OCR_ITEM_DIR = Environment.getExternalStorageDirectory() + File.separator + ARECORD_NAME + File.separator +
+    String OCR_ITEM_DIR = Environment.getExternalStorageDirectory() + File.separator + APP_FILES_PATH + File.separator +
             ".itempic" + File.separator;
 
     @UniJSMethod
@@ -144,11 +144,11 @@ public class AppCameraModule extends UniModule {
      * out of media scans.
      */
     public boolean initJwOcrResFile(Context context) {
-        String JWOKR_RES_DIR_CHILD = JWOCR_RES_DIR + "ocr_data" + File.separator;
-        String itemFileStr = JWOKR_RES_DIR_CHILD + "1.version";
-        if (new File(JWOKR_RES_DIR_CHILD).exists() && new File(itemFileStr).exists()) {
-            Log.d(TAG, "initJwOcrResFile do not need to copyDir:" + JWOKR_RES_DIR_CHILD);
-            File file = new File(JWOKR_RES_DIR_CHILD, ".nomedia");
+        String ocrDataDir = JWOCR_RES_DIR + "ocr_data" + File.separator;
+        String itemFileStr = ocrDataDir + "1.version";
+        if (new File(ocrDataDir).exists() && new File(itemFileStr).exists()) {
+            Log.d(TAG, "initJwOcrResFile do not need to copyDir:" + ocrDataDir);
+            File file = new File(ocrDataDir, ".nomedia");
             if (!file.exists()) {
                 Log.d(TAG, "initJwOcrResFile() create nomedia : " + file);
                 try {
@@ -161,8 +161,8 @@ public class AppCameraModule extends UniModule {
         }
 
         try {
-            CommonUtil.copyDir("ocr_data", JWOKR_RES_DIR_CHILD, context);
-            File file = new File(JWOKR_RES_DIR_CHILD, ".nomedia");
+            CommonUtil.copyDir("ocr_data", ocrDataDir, context);
+            File file = new File(ocrDataDir, ".nomedia");
             if (!file.exists()) {
                 Log.d(TAG, "initJwOcrResFile() create nomedia : " + file);
                 file.createNewFile();
@@ -194,12 +194,12 @@ public class AppCameraModule extends UniModule {
             // directory.
             initJwOcrResFile(mUniSDKInstance.getContext());
             if (im != null) {
-                File tmpDir_tmp = new File(JWOCR_RES_DIR, "ocr_data");
-                if (!tmpDir_tmp.isDirectory() || !tmpDir_tmp.exists()) {
-                    tmpDir_tmp.mkdirs();
+                File ocrDataDir = new File(JWOCR_RES_DIR, "ocr_data");
+                if (!ocrDataDir.isDirectory() || !ocrDataDir.exists()) {
+                    ocrDataDir.mkdirs();
                 }
                 // The value startORC returns is passed to processORC through ProImage.sign.
-                int nCode = JwLocalOCR.startORC(tmpDir_tmp.getAbsolutePath() + File.separator);
+                int nCode = JwLocalOCR.startORC(ocrDataDir.getAbsolutePath() + File.separator);
 
                 ProImage image = new ProImage();
                 image.img = CameraUtil.ARGBtoRGB(im);

@@ -119,17 +119,17 @@ public class OCRCut {
         //计算画面清晰度
         Imgproc.cvtColor(input, input, Imgproc.COLOR_BGR2GRAY);
         //利用Sobel算子提取边缘信息
-        Mat laplacian = new Mat();
+        Mat sobel = new Mat();
         // The mean of the combined first-order Sobel response is used as the sharpness score. An
         // unsigned 16-bit depth keeps larger values than 8 bits would.
-        Imgproc.Sobel(input, laplacian, CvType.CV_16U, 1, 1);
+        Imgproc.Sobel(input, sobel, CvType.CV_16U, 1, 1);
         //计算均值
-        Scalar dev = Core.mean(laplacian);
+        Scalar dev = Core.mean(sobel);
         Log.d(TAG, "清晰度：" + dev.val[0]);
         //清晰度太低说明找不到边缘，根本不可能识别到物体
         if (context.discardByResolution(dev.val[0])) {
             input.release();
-            laplacian.release();
+            sobel.release();
             imageMemo.release();
             return null;
         }
@@ -246,7 +246,7 @@ public class OCRCut {
         }
         hsv.release();
         input.release();
-        laplacian.release();
+        sobel.release();
         memo.release();
         // No convex, near-rectangular quadrilateral large enough was found in the mixed edge
         // image.
@@ -399,18 +399,17 @@ public class OCRCut {
      * @return canny with especial channel
      */
     private static Mat handleHSVChannel(List<Mat> hsvChannels, int index) {
-        Mat input_v = null;
         // The channel Mat inside hsvChannels is filtered in place and returned, so the list entry
         // is changed too.
-        input_v = hsvChannels.get(index);
-        Imgproc.GaussianBlur(input_v, input_v, new Size(7, 7), 2, 2);
-        Imgproc.medianBlur(input_v, input_v, 23);
+        Mat channel = hsvChannels.get(index);
+        Imgproc.GaussianBlur(channel, channel, new Size(7, 7), 2, 2);
+        Imgproc.medianBlur(channel, channel, 23);
 
-        Imgproc.Canny(input_v, input_v, 20, 60, 3, false);
-        Imgproc.dilate(input_v, input_v, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)), new Point(-1, -1), 5, Core.BORDER_REPLICATE, new Scalar(3));
-        Imgproc.erode(input_v, input_v, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)), new Point(-1, -1), 3, Core.BORDER_REPLICATE, new Scalar(1));
+        Imgproc.Canny(channel, channel, 20, 60, 3, false);
+        Imgproc.dilate(channel, channel, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)), new Point(-1, -1), 5, Core.BORDER_REPLICATE, new Scalar(3));
+        Imgproc.erode(channel, channel, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)), new Point(-1, -1), 3, Core.BORDER_REPLICATE, new Scalar(1));
 
-        return input_v;
+        return channel;
     }
 
     private static FirstCannyResult firstFindCanny(Mat... memoArray) {
@@ -487,7 +486,7 @@ public class OCRCut {
         FirstCannyResult canny_result = new FirstCannyResult();
         canny_result.index = maxSquareIndex;
         // approxCurve is the shared buffer and holds the last contour's approximation, not the
-        // chosen square's. The caller overwrites it at line 251.
+        // chosen square's. The caller overwrites it with approxPolyDP.
         canny_result.approx = approxCurve;
         canny_result.hulls = hull_list;
         canny_result.largestSquare = square;
@@ -708,14 +707,14 @@ public class OCRCut {
         boolean lockHSV;
         boolean freeze;
         int iterator;
-        int hate;
+        int failCount;
         int useHSVOption;
 
         public OCRCutContext() {
             this.freeze = false;
             resultList = new LinkedList<>();
             iterator = 0;
-            hate = 0;
+            failCount = 0;
             useHSVOption = FLAG_FULL;
         }
 
@@ -755,7 +754,7 @@ public class OCRCut {
             resultList.clear();
             iterator = 0;
             freeze = false;
-            hate = 0;
+            failCount = 0;
             lockHSV = false;
             useHSVOption = FLAG_FULL;
         }
@@ -766,9 +765,9 @@ public class OCRCut {
          * @return true自动重置，false继续
          */
         public boolean punish() {
-            hate++;
+            failCount++;
             // The nineteenth failure resets all state and reports that the search is over.
-            if (hate > MAX_FAIL_COUNT) {
+            if (failCount > MAX_FAIL_COUNT) {
                 reset();
                 return true;
             }
@@ -825,10 +824,10 @@ public class OCRCut {
             });
 
             // resolution最低的去掉
-            OCRCutResult aa = resultList.get(0);
-            if (aa != null) {
-                aa.discard();
-                resultList.remove(aa);
+            OCRCutResult lowest = resultList.get(0);
+            if (lowest != null) {
+                lowest.discard();
+                resultList.remove(lowest);
             }
             int size = resultList.size();
 
@@ -840,16 +839,16 @@ public class OCRCut {
                     return null;
                 }
 
-                OCRCutResult abc = resultList.get(k);
-                if (abc.area > MIN_WINNER_AREA) {
+                OCRCutResult candidate = resultList.get(k);
+                if (candidate.area > MIN_WINNER_AREA) {
                     // A result that passes counts toward the iterator. Only the third pass returns
                     // a winner, and the iterator is not reset here.
                     iterator++;
                     if (iterator < ITERATOR_COUNT) {
                         return null;
                     } else {
-                        Log.w(TAG, "winner: " + abc);
-                        return abc;
+                        Log.w(TAG, "winner: " + candidate);
+                        return candidate;
                     }
                 }
             }

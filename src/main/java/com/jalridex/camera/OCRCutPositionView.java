@@ -89,13 +89,13 @@ public class OCRCutPositionView extends View {
      * and marks the view unlocked.
      */
     public void refresh(OCRCut.OCRCutResult result, int rWidth, int rHeight) {
-        List<Point> preCorners = result.corners;
+        List<Point> toCorners = result.corners;
         if (animator != null) {
             animator.cancel();
         }
         // Any result with iterator of one or more counts as locked.
         lockState = result.iterator >= 1 ? LOCK_STATE_LOCKED : LOCK_STATE_LOCKING;
-        List<Point> ll = new ArrayList<>();
+        List<Point> fromCorners = new ArrayList<>();
         width = result.width;
 
         height = result.height;
@@ -103,22 +103,22 @@ public class OCRCutPositionView extends View {
         this.rHeight = rHeight;
 
         if (corners.isEmpty()) {
-            ll.add(new Point(0, height));
-            ll.add(new Point(0, 0));
-            ll.add(new Point(width, 0));
-            ll.add(new Point(width, height));
+            fromCorners.add(new Point(0, height));
+            fromCorners.add(new Point(0, 0));
+            fromCorners.add(new Point(width, 0));
+            fromCorners.add(new Point(width, height));
         } else {
-            ll.addAll(corners);
+            fromCorners.addAll(corners);
         }
 
-        // ll always has four or more entries here, so this branch never runs.
-        if (ll.isEmpty()) {
+        // fromCorners always has four or more entries here, so this branch never runs.
+        if (fromCorners.isEmpty()) {
             corners.clear();
-            corners.addAll(preCorners);
+            corners.addAll(toCorners);
             lockState = LOCK_STATE_LOCKING;
             invalidate();
-        } else if (ll.size() == preCorners.size()) {
-            animator = ValueAnimator.ofObject(new PointEvaluator(), ll, preCorners);
+        } else if (fromCorners.size() == toCorners.size()) {
+            animator = ValueAnimator.ofObject(new PointEvaluator(), fromCorners, toCorners);
             animator.setDuration(500);
             animator.addUpdateListener(animation -> {
                 // The animator hands back a fresh list on every frame, so corners is replaced
@@ -129,7 +129,7 @@ public class OCRCutPositionView extends View {
             animator.start();
         } else {
             corners.clear();
-            corners.addAll(preCorners);
+            corners.addAll(toCorners);
             lockState = LOCK_STATE_UNLOCK;
             invalidate();
         }

@@ -78,9 +78,9 @@ public class ViewHolder {
     /**
      * Hides with GONE, not INVISIBLE. The target view must be an ImageView or the cast fails.
      */
-    public ViewHolder setVisibility(int viewId, boolean isVisiable) {
+    public ViewHolder setVisibility(int viewId, boolean isVisible) {
         ImageView view = getView(viewId);
-        view.setVisibility(isVisiable ? View.VISIBLE : View.GONE);
+        view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         return this;
     }
 

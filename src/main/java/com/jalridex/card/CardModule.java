@@ -208,13 +208,13 @@ public class CardModule extends UniModule {
    * conflicts. sameCard must carry name, mobile and excludeMergeIdList.
    */
   private boolean handleSameCard(DBHelper dbHelper, String userId, JSONObject sameCard) {
-    SQLiteDatabase d = dbHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
     String name = sameCard.getString("name");
     String mobile = sameCard.getString("mobile");
     JSONArray excludeMergeIdList = sameCard.getJSONArray("excludeMergeIdList");
-    d.beginTransaction();
+    db.beginTransaction();
     try {
-      JSONArray cards = Card.querySameCard(d, userId, name, mobile, excludeMergeIdList);
+      JSONArray cards = Card.querySameCard(db, userId, name, mobile, excludeMergeIdList);
       Log.d(TAG, "---pending handle same cards: " + cards.size());
       // A single card, or none, has nothing to merge. The transaction ends without being marked
       // successful, so nothing is committed.
@@ -238,7 +238,7 @@ public class CardModule extends UniModule {
         // resolveCard runs before the insert so the stored row carries the refreshed owner, times
         // and pinyin.
         Card.resolveCard(baseCard, userId, System.currentTimeMillis(), new Date(), pinyin);
-        Card.insertOrReplace(d, baseCard);
+        Card.insertOrReplace(db, baseCard);
 
         List<String> needDeleteCardIds = new ArrayList<>();
         // The list starts at index 1 because index 0 is the base card that was just written.
@@ -247,18 +247,18 @@ public class CardModule extends UniModule {
           needDeleteCardIds.add(card.getString("cardId"));
         }
         Log.d(TAG, "insert success, pending delete");
-        Card.deleteByIds(d, needDeleteCardIds);
+        Card.deleteByIds(db, needDeleteCardIds);
         Log.d(TAG, "delete success, size: " + needDeleteCardIds.size());
-        d.setTransactionSuccessful();
+        db.setTransactionSuccessful();
         return true;
       } else {
         Log.d(TAG, "merge fail");
         // Nothing has been written at this point, so marking success commits no change.
-        d.setTransactionSuccessful();
+        db.setTransactionSuccessful();
         return false;
       }
     } finally {
-      d.endTransaction();
+      db.endTransaction();
     }
   }
 
@@ -342,7 +342,7 @@ public class CardModule extends UniModule {
     String key = mc.name;
     String divider = mc.divider;
     String otherInfo = mergingCard.getString(key);
-    String orderInfo = baseCard.getString(key);
+    String baseInfo = baseCard.getString(key);
     Set<String> all = new LinkedHashSet<>();
     if (!TextUtils.isEmpty(otherInfo)) {
       // split treats the divider as a regex. Both "@@@" and "," have no special characters, so
@@ -350,8 +350,8 @@ public class CardModule extends UniModule {
       // exact duplicates.
       all.addAll(Arrays.asList(otherInfo.split(divider)));
     }
-    if (!TextUtils.isEmpty(orderInfo)) {
-      all.addAll(Arrays.asList(orderInfo.split(divider)));
+    if (!TextUtils.isEmpty(baseInfo)) {
+      all.addAll(Arrays.asList(baseInfo.split(divider)));
     }
     if (!TextUtils.isEmpty(mc.exclude)) {
       // The excluded value is added only when both sides are empty. It is removed only when
@@ -374,15 +374,15 @@ public class CardModule extends UniModule {
   private void mergeJsonKV(MergeConfig mc, JSONObject mergingCard, JSONObject baseCard, JSONObject mergedCard) {
     String key = mc.name;
     String otherInfo = mergingCard.getString(key);
-    String orderInfo = baseCard.getString(key);
+    String baseInfo = baseCard.getString(key);
     JSONArray otherArr = JSONArray.parseArray(otherInfo);
-    JSONArray orderArr = JSONArray.parseArray(orderInfo);
+    JSONArray baseArr = JSONArray.parseArray(baseInfo);
     // An empty or null string parses to null, so the field is treated as an empty list.
     if (otherArr == null) {
       otherArr = new JSONArray();
     }
-    if (orderArr == null) {
-      orderArr = new JSONArray();
+    if (baseArr == null) {
+      baseArr = new JSONArray();
     }
     List<JSONObject> needAddOrdered = new ArrayList<>();
     for (int i = 0; i < otherArr.size(); i ++) {
@@ -392,8 +392,8 @@ public class CardModule extends UniModule {
       // kept.
       if (!TextUtils.isEmpty(v)) {
         boolean needAdd = true;
-        for (int j = 0; j < orderArr.size(); j ++) {
-          JSONObject toCompare = orderArr.getJSONObject(j);
+        for (int j = 0; j < baseArr.size(); j ++) {
+          JSONObject toCompare = baseArr.getJSONObject(j);
           if (Objects.equals(v, toCompare.getString("v"))) {
             needAdd = false;
             break;
@@ -405,8 +405,8 @@ public class CardModule extends UniModule {
       }
     }
 
-    orderArr.addAll(needAddOrdered);
-    mergedCard.put(key, orderArr.toJSONString());
+    baseArr.addAll(needAddOrdered);
+    mergedCard.put(key, baseArr.toJSONString());
   }
 
   /**

@@ -235,9 +235,9 @@ public class ExportModule extends UniModule {
                                     // 合并多个列
                                     if (config.mergeColumns != null) {
                                         for (String mergeColumn : config.mergeColumns) {
-                                            int int1 = cursor.getColumnIndex(mergeColumn);
-                                            if (int1 != -1) {
-                                                String excelString2 = formatExcelString(config, cursor, int1, hidePrefix);
+                                            int mergeIndex = cursor.getColumnIndex(mergeColumn);
+                                            if (mergeIndex != -1) {
+                                                String excelString2 = formatExcelString(config, cursor, mergeIndex, hidePrefix);
                                                 if (!TextUtils.isEmpty(excelString2)) {
                                                     sb.append(",");
                                                     sb.append(excelString2);
@@ -252,8 +252,8 @@ public class ExportModule extends UniModule {
                                     if (TextUtils.isEmpty(config.date)) {
                                         cardList.add(cursor.getInt(index) + "");
                                     } else {
-                                        DateFormat ef = new SimpleDateFormat(config.date);
-                                        cardList.add(ef.format(new Date(cursor.getLong(index))));
+                                        DateFormat dateFormat = new SimpleDateFormat(config.date);
+                                        cardList.add(dateFormat.format(new Date(cursor.getLong(index))));
                                     }
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
@@ -418,13 +418,13 @@ public class ExportModule extends UniModule {
             List<File> fileList = new ArrayList<>();
             for (int i = 0; ; i++) {
                 String limitClause = " limit " + i * 500 + ",500";
-                JSONArray json2 = queryAllCard(dbHelper, sql + limitClause, failObj);
-                Log.d(TAG, "start exec sql: " + json2.size());
+                JSONArray cards = queryAllCard(dbHelper, sql + limitClause, failObj);
+                Log.d(TAG, "start exec sql: " + cards.size());
 
-                if (json2.size() == 0 || failObj.getIntValue("code") != 0) {
+                if (cards.size() == 0 || failObj.getIntValue("code") != 0) {
                     break;
                 }
-                String content = json2.toJSONString();
+                String content = cards.toJSONString();
                 File dataFile = new File(backDir, "data-" + i);
                 StrWriteFileUtil.write(content, dataFile.getAbsolutePath());
                 fileList.add(dataFile);
@@ -443,15 +443,15 @@ public class ExportModule extends UniModule {
 
             // 此处是客户端加密
             try {
-                File ZipFile = new File(cacheDirectory, zipName + ".zip");
-                Log.d(TAG, "zip start: " + ZipFile.getAbsolutePath());
-                ZipUtil.zip(ZipFile, fileList, password);
-                Log.d(TAG, "zip success: " + ZipFile.getAbsolutePath());
+                File zipFile = new File(cacheDirectory, zipName + ".zip");
+                Log.d(TAG, "zip start: " + zipFile.getAbsolutePath());
+                ZipUtil.zip(zipFile, fileList, password);
+                Log.d(TAG, "zip success: " + zipFile.getAbsolutePath());
                 CommonUtil.deleteDir(backDir, true);
                 msgObj.put("code", 0);
                 msgObj.put("msg", "success");
                 msgObj.put("total", allCards);
-                msgObj.put("url", ZipFile.getAbsolutePath());
+                msgObj.put("url", zipFile.getAbsolutePath());
             } catch (ZipException e) {
                 e.printStackTrace();
                 msgObj.put("code", -1);

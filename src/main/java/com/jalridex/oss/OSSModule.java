@@ -385,8 +385,8 @@ public class OSSModule extends UniModule {
                             }
                             // This uses the same timestamp naming as the COS download, so names
                             // collide within one second.
-                            File fd = new File(root, new Date().toString() + ".zip");
-                            try (FileOutputStream fos = new FileOutputStream(fd)) {
+                            File file = new File(root, new Date().toString() + ".zip");
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
                                 // read may return fewer bytes than asked, so the loop goes on until
                                 // the whole length is written. A negative count means the stream
                                 // ended early, and the loop stops.
@@ -404,7 +404,7 @@ public class OSSModule extends UniModule {
                                 JSONObject res = new JSONObject();
                                 res.put("code", 0);
                                 res.put("msg", "success");
-                                res.put("url", fd.getAbsolutePath());
+                                res.put("url", file.getAbsolutePath());
                                 callback.invoke(res);
                             }
 

@@ -18,7 +18,7 @@ public class Pinyin {
    * yields "lv".
    */
   private final HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-  private static final String PINYIN_SEPERATOR = " ";
+  private static final String PINYIN_SEPARATOR = " ";
 
   //构造方法
   public Pinyin() {
@@ -30,7 +30,7 @@ public class Pinyin {
   /*汉字转换成拼音*/
   public String getPinyin(final char ch) {
     String[] pinyin = null;
-    String mCurrentPinyin = null;
+    String currentPinyin = null;
 
     // A char is unsigned, so this test is never true and null is never returned here.
     if (ch < 0) {
@@ -45,7 +45,7 @@ public class Pinyin {
         if (pinyin != null && pinyin.length > 0) {
           // Heteronyms give several readings; only the first is kept, so "行" always gets a single
           // reading.
-          mCurrentPinyin = pinyin[0];
+          currentPinyin = pinyin[0];
         }
       } catch (BadHanyuPinyinOutputFormatCombination e) {
         e.printStackTrace();
@@ -53,7 +53,7 @@ public class Pinyin {
     }
 
     //如果没有拼音则返回原有的英文
-    return !(mCurrentPinyin == null) ? mCurrentPinyin : ch + "";
+    return !(currentPinyin == null) ? currentPinyin : ch + "";
   }
 
   /*字符串的首字母*/
@@ -85,7 +85,7 @@ public class Pinyin {
       String word = getPinyin(aChar);
       if (!TextUtils.isEmpty(word)) {
         if (builder.length() > 0) {
-          builder.append(PINYIN_SEPERATOR);
+          builder.append(PINYIN_SEPARATOR);
         }
         builder.append(word);
       }
@@ -127,7 +127,7 @@ public class Pinyin {
       // "ab zhong c".
       if ((aChar >= 0) && (aChar <= 255)) { //  非汉字
         if (isLastPinyin && builder.length() > 0) {
-          builder.append(PINYIN_SEPERATOR);
+          builder.append(PINYIN_SEPARATOR);
         }
         builder.append(aChar);
         isLastPinyin = false;
@@ -135,7 +135,7 @@ public class Pinyin {
         String word = getPinyin(aChar);
         if (!TextUtils.isEmpty(word)) {
           if (builder.length() > 0) {
-            builder.append(PINYIN_SEPERATOR);
+            builder.append(PINYIN_SEPARATOR);
           }
           builder.append(word);
           isLastPinyin = true;

@@ -213,7 +213,7 @@ public class AppCameraModuleTest {
         module.openCamera(JSON.parseObject("{\"invokeId\":\"i3\",\"autoCut\":true,\"takeOne\":true}"), new Answer());
         Activity camera = TestHost.launch(host.activity);
         assertTrue(camera instanceof AppCameraActivityV2);
-        java.lang.reflect.Field loaded = AppCameraActivityV2.class.getDeclaredField("isInitOPenCV");
+        java.lang.reflect.Field loaded = AppCameraActivityV2.class.getDeclaredField("isInitOpenCV");
         loaded.setAccessible(true);
         assertTrue((Boolean) loaded.get(camera));
 
