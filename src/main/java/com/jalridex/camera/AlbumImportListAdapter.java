@@ -127,8 +127,8 @@ public class AlbumImportListAdapter extends CommonAdapter<GalleryImage> {
 		for (int i = startIndex; i <= endIndex && i >= 0 && i < mDatas.size(); i++) {
 			GalleryImage item = getItem(i);
 			if (select) {
-				// The import limit counts committed plus pending items. On reaching it the loop stops,
-				// leaving pending items as they were, and returns false.
+				// The import limit counts committed plus pending items. On reaching it the loop
+				// stops, leaving pending items as they were, and returns false.
 				if (mSelectedImage.size() + mTempSelectedImage.size() >= AppAlbumActivity.MAX_IMPORT_LIMIT) {
 					ToastUtil.showMessage(mActivity, "批量导入的照片数量不能超过200张");
 					notifyDataSetChanged();

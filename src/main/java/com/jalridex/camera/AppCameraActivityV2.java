@@ -715,9 +715,9 @@ public class AppCameraActivityV2 extends ComponentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_SELECT_PHOTO_SUCCESS means the album returned a selection. Each URL becomes a card with only
-        // a front, or with both sides in single-shot mode. The cards are appended after any
-        // already captured, and the screen then finishes.
+        // RESULT_SELECT_PHOTO_SUCCESS means the album returned a selection. Each URL becomes a
+        // card with only a front, or with both sides in single-shot mode. The cards are appended
+        // after any already captured, and the screen then finishes.
         if (resultCode == AppCameraModule.RESULT_SELECT_PHOTO_SUCCESS) {
             // album select ok
             ocrCutContext.setFreeze(true);
